@@ -11,7 +11,7 @@ public class DonkuBoardcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent i = new Intent(context, DonkuBoardcastReceiver.class);
+		Intent i = new Intent(context, DonkuService.class);
 		context.startService(i);
 	}
 
