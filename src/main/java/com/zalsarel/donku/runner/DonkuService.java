@@ -85,6 +85,10 @@ public class DonkuService extends Service implements SensorEventListener, Locati
 	public void onDestroy() {
 	    mSensorManager.unregisterListener(this);
 	    handler.removeCallbacks(blackGroundRunnble);
+	    // Stops the location updates and drops the helper, which holds this service as context and
+	    // delegate; the next onCreate makes a new one.
+	    LocationHelper.Instance(this).locationManager.removeUpdates(LocationHelper.Instance(this));
+	    LocationHelper.mGPSHelper = null;
 	    super.onDestroy();
 	}
 	
@@ -105,7 +109,8 @@ public class DonkuService extends Service implements SensorEventListener, Locati
 		
 		public void reset(){
 			distance = 0;
-			startDateTime = 0;
+			// The next session, on a service that outlives the unbind, counts from here.
+			startDateTime = new Date().getTime();
 			totalSteps = 0;
 			Log.v("Reset","Reset Service");
 		}

@@ -123,6 +123,13 @@ public class DonkuStepCounterHelperTest {
 		// 0.01° of latitude on a 6378.1 km radius is 1.1132 km.
 		assertEquals(2.2263, helper._distanceJNI(), 0.001);
 		assertEquals(10.02, LocationHelper.Instance(app).getLocation().getLatitude(), 0);
+		// A destroyed service leaves no location updates behind; the next one requests its own.
+		service.onDestroy();
+		assertTrue(shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+				.getLocationUpdateListeners().isEmpty());
+		bind();
+		fix(10.03);
+		assertEquals(10.03, LocationHelper.Instance(app).getLocation().getLatitude(), 0);
 	}
 
 	@Test
@@ -141,6 +148,12 @@ public class DonkuStepCounterHelperTest {
 		Thread.sleep(50);
 		long duration = helper._getdurationJNI();
 		assertTrue(duration >= 50 && duration < 60000);
+		// A service that was also started (as by the boot receiver) outlives the unbind; the next
+		// session counts from the stop.
+		helper.stopBindService();
+		helper.startBindService();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(helper._getdurationJNI() < 60000);
 	}
 
 	@Test
