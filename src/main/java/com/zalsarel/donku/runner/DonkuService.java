@@ -59,7 +59,7 @@ public class DonkuService extends Service implements SensorEventListener, Locati
 	    mSensorManager.registerListener(this, accelSensor , SensorManager.SENSOR_DELAY_GAME);
 	    
 	    // Starts the 5-second logging loop. onDestroy removes it so the handler stops reposting.
-	    handler.postDelayed(blackGroundRunnble, DELAY_DURATION);
+	    handler.postDelayed(backgroundRunnable, DELAY_DURATION);
 	}
 	
 
@@ -84,7 +84,7 @@ public class DonkuService extends Service implements SensorEventListener, Locati
 	@Override
 	public void onDestroy() {
 	    mSensorManager.unregisterListener(this);
-	    handler.removeCallbacks(blackGroundRunnble);
+	    handler.removeCallbacks(backgroundRunnable);
 	    // Stops the location updates and drops the helper, which holds this service as context and
 	    // delegate; the next onCreate makes a new one.
 	    LocationHelper.Instance(this).locationManager.removeUpdates(LocationHelper.Instance(this));
@@ -194,7 +194,7 @@ public class DonkuService extends Service implements SensorEventListener, Locati
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 	
-	private Runnable blackGroundRunnble = new Runnable(){
+	private Runnable backgroundRunnable = new Runnable(){
 
  		@Override
  		public void run() {
