@@ -171,8 +171,7 @@ public class DonkuService extends Service implements SensorEventListener, Locati
 					boolean isNotContra = (mLastMatch != 1 - extType);
 
 					if (isAlmostAsLargeAsPrevious && isPreviousLargeEnough && isNotContra) {
-						float mStepCount = (this.serviceBinder.getSteps()) + 1;
-						this.serviceBinder.totalSteps = mStepCount;
+						this.serviceBinder.totalSteps = this.serviceBinder.getSteps() + 1;
 						mLastMatch = extType;
 					}
 					else {

@@ -72,9 +72,6 @@ public class LocationHelper implements LocationListener{
 	
 	@Override
 	public void onLocationChanged(Location location) {
-		String longL = "Longitude: " +location.getLongitude();
-		String latL = "Latitude: " + location.getLatitude();
-		
 		lastLocation = location;
 		
 		// The delegate is optional; without one the fix is only stored.
