@@ -32,27 +32,27 @@ public class DonkuBackgroundAlarm {
 	public void setDonkuAlarmInterval(String title,String desc,int second,boolean repeat){
 		Log.v("Unity", "setDonkuAlarmInterval "+title);
 		mAlarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-		Intent localIntent = new Intent(ctx, DonkuAlarmReceiver.class);
-		localIntent.putExtra("title", title);
-		localIntent.putExtra("desc", desc);
-		localIntent.putExtra("period", second);
-		localIntent.putExtra("repeat", repeat);
+		Intent alarmIntent = new Intent(ctx, DonkuAlarmReceiver.class);
+		alarmIntent.putExtra("title", title);
+		alarmIntent.putExtra("desc", desc);
+		alarmIntent.putExtra("period", second);
+		alarmIntent.putExtra("repeat", repeat);
 		// Request code 0 with a single receiver class allows only one pending alarm. A new call
 		// replaces the extras and time of the previous one.
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(ctx, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Elapsed-realtime with wakeup fires after `second` seconds, regardless of wall-clock
 		// changes. For example, 10 gives now + 10000 ms.
-		mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+(second*1000), localPendingIntent);
+		mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+(second*1000), alarmPendingIntent);
 	}
 	
 	public void cancelAllAlarm (){
 		mAlarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-		Intent localIntent = new Intent(ctx, DonkuAlarmReceiver.class);
+		Intent alarmIntent = new Intent(ctx, DonkuAlarmReceiver.class);
 		// Extras don't take part in PendingIntent matching, so this matches the alarm set above
 		// and cancel removes it.
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(ctx, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		if(localPendingIntent!=null)
-			mAlarmManager.cancel(localPendingIntent);
+		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		if(alarmPendingIntent!=null)
+			mAlarmManager.cancel(alarmPendingIntent);
 	}
 	
 }
