@@ -88,7 +88,7 @@ public class DonkuService extends Service implements SensorEventListener, Locati
 	    // Stops the location updates and drops the helper, which holds this service as context and
 	    // delegate; the next onCreate makes a new one.
 	    LocationHelper.Instance(this).locationManager.removeUpdates(LocationHelper.Instance(this));
-	    LocationHelper.mGPSHelper = null;
+	    LocationHelper.mLocationHelper = null;
 	    super.onDestroy();
 	}
 	

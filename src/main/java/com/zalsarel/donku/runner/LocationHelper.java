@@ -23,7 +23,7 @@ public class LocationHelper implements LocationListener{
 	 */
 	static final float RADIUS_OF_EARTH = 6378.1f;
 	static float KM2MILES = 0.62137f;
-	static LocationHelper mGPSHelper;
+	static LocationHelper mLocationHelper;
 	
 	Context context;
 	Location lastLocation;
@@ -32,13 +32,13 @@ public class LocationHelper implements LocationListener{
 	LocationChangeInterface locationChangeInterfaceDelegate;
 
 	public static LocationHelper Instance(Context c){
-		if(mGPSHelper==null){
-			mGPSHelper = new LocationHelper();
-			mGPSHelper.context = c;
+		if(mLocationHelper==null){
+			mLocationHelper = new LocationHelper();
+			mLocationHelper.context = c;
 			// Init already runs once here, on first creation.
-			mGPSHelper.Init();
+			mLocationHelper.Init();
 		}
-		return mGPSHelper;
+		return mLocationHelper;
 	}
 	
 	public void setDelegate(LocationChangeInterface d){

@@ -42,7 +42,7 @@ public class DonkuStepCounterHelperTest {
 	public void setUp() {
 		DonkuStepCounterHelper.mDonkuStepCounterHelper = null;
 		DonkuStepCounterHelper.context = null;
-		LocationHelper.mGPSHelper = null;
+		LocationHelper.mLocationHelper = null;
 		app = RuntimeEnvironment.getApplication();
 		sensorManager = (SensorManager) app.getSystemService(SensorManager.class);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
