@@ -37,7 +37,7 @@ public class DonkuBackgroundAlarmTest {
 	public void setUp() throws Exception {
 		DonkuBackgroundAlarm.mDonkuBackgroundAlarm = null;
 		app = RuntimeEnvironment.getApplication();
-		alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(GAME);
@@ -57,7 +57,7 @@ public class DonkuBackgroundAlarmTest {
 		assertEquals(SystemClock.elapsedRealtime() + 10000, alarm.triggerAtTime);
 
 		fire(alarm);
-		Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class))
 				.getAllNotifications().get(0);
 		assertEquals("Run", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Time to run", n.extras.getString(Notification.EXTRA_TEXT));

@@ -34,6 +34,7 @@ public class DonkuStepCounterHelperTest {
 
 	private Application app;
 	private SensorManager sensorManager;
+	private LocationManager locationManager;
 	private Sensor accelerometer;
 	private DonkuStepCounterHelper helper;
 	private DonkuService service;
@@ -44,7 +45,8 @@ public class DonkuStepCounterHelperTest {
 		DonkuStepCounterHelper.context = null;
 		LocationHelper.mLocationHelper = null;
 		app = RuntimeEnvironment.getApplication();
-		sensorManager = (SensorManager) app.getSystemService(SensorManager.class);
+		sensorManager = app.getSystemService(SensorManager.class);
+		locationManager = app.getSystemService(LocationManager.class);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensorManager).addSensor(accelerometer);
 		helper = DonkuStepCounterHelper.Instance();
@@ -74,13 +76,12 @@ public class DonkuStepCounterHelperTest {
 		l.setLongitude(20);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(l);
+		shadowOf(locationManager).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
 
 	private void enableNetworkProvider() {
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
 	@Test
@@ -125,8 +126,7 @@ public class DonkuStepCounterHelperTest {
 		assertEquals(10.02, LocationHelper.Instance(app).getLocation().getLatitude(), 0);
 		// A destroyed service leaves no location updates behind; the next one requests its own.
 		service.onDestroy();
-		assertTrue(shadowOf((LocationManager) app.getSystemService(LocationManager.class))
-				.getLocationUpdateListeners().isEmpty());
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 		bind();
 		fix(10.03);
 		assertEquals(10.03, LocationHelper.Instance(app).getLocation().getLatitude(), 0);
